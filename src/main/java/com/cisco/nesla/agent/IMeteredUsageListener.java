@@ -1,0 +1,8 @@
+package com.cisco.nesla.agent;
+
+/**
+ * Marker interface for receiving notifications for metered usage information.
+ * 
+ */
+public interface IMeteredUsageListener {
+}
