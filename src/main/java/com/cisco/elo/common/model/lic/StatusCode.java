@@ -1,4 +1,4 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
 /**
  * Codes are plain strings. StatusMessage.get uses a code as a bundle key and returns the code

@@ -1,6 +1,6 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class UsageResponse extends BaseResponse

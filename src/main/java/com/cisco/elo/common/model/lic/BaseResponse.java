@@ -1,4 +1,4 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
 /**
  * Subclasses that override getNonce and setNonce store the nonce in their own field instead of

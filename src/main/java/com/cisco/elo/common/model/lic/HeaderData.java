@@ -1,7 +1,7 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class HeaderData  implements Cloneable {
@@ -13,6 +13,10 @@ public class HeaderData  implements Cloneable {
 	private String prodInstanceId;
 	private String idCertSn;
 	private SudiData sudi;
+	private String nonce;
+	private long timestamp;
+	private ConnectInfo connectInfo;
+	private AgentActions agentActions;
 	
 	public HeaderData() {}
 
@@ -94,6 +98,46 @@ public class HeaderData  implements Cloneable {
     public void setSudiNew(SudiData data) {
         this.sudi = data;
     }
+
+	@JsonProperty("nonce")
+	public String getNonce() {
+		return this.nonce;
+	}
+
+	@JsonProperty("nonce")
+	public void setNonce(String nonce) {
+		this.nonce = nonce;
+	}
+
+	@JsonProperty("timestamp")
+	public long getTimestamp() {
+		return this.timestamp;
+	}
+
+	@JsonProperty("timestamp")
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	@JsonProperty("connect_info")
+	public ConnectInfo getConnectInfo() {
+		return this.connectInfo;
+	}
+
+	@JsonProperty("connect_info")
+	public void setConnectInfo(ConnectInfo connectInfo) {
+		this.connectInfo = connectInfo;
+	}
+
+	@JsonProperty("agent_actions")
+	public AgentActions getAgentActions() {
+		return this.agentActions;
+	}
+
+	@JsonProperty("agent_actions")
+	public void setAgentActions(AgentActions agentActions) {
+		this.agentActions = agentActions;
+	}
 	
 	/**
 	 * Overridden to make clone public. Mutating the copy's sudi contents also changes the

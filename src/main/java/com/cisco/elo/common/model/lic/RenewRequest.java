@@ -1,7 +1,7 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RenewRequest extends BaseRequest

@@ -1,7 +1,7 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /*
  * Represents JSON auth request
@@ -19,6 +19,7 @@ public class AuthRequest extends BaseRequest {
 	private String strProdInstanceId;
 	private String strHostname;
 	private String strIpAddr;
+	private boolean utilityEnabled;
 
 	public AuthRequest() {
 	}
@@ -87,6 +88,16 @@ public class AuthRequest extends BaseRequest {
 	@JsonProperty("product_instance_identifier")
 	public void setProductInstanceId(String id) {
 		strProdInstanceId = id;
+	}
+
+	@JsonProperty("utility_enabled")
+	public boolean isUtilityEnabled() {
+		return this.utilityEnabled;
+	}
+
+	@JsonProperty("utility_enabled")
+	public void setUtilityEnabled(boolean utilityEnabled) {
+		this.utilityEnabled = utilityEnabled;
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
 import java.text.MessageFormat;
 import java.util.Locale;

@@ -1,9 +1,9 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
 import java.util.Arrays;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Unknown JSON fields are ignored, so responses carrying more properties than this class maps

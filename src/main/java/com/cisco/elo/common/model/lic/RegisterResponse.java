@@ -1,9 +1,9 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
 import java.util.Arrays;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Extra JSON fields with no matching property are skipped instead of failing deserialization.

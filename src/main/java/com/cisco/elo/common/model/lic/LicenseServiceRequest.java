@@ -1,6 +1,6 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * The request body is a string. signature and credential are nested objects, all bound by bean

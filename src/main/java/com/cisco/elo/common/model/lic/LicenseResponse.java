@@ -1,7 +1,7 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class LicenseResponse  {
@@ -14,6 +14,7 @@ public class LicenseResponse  {
 	private String statusCode = "";
 	private String statusMessage = "";
 	private String responseData = "";
+	private long retryTimeSeconds;
 	
 	public LicenseResponse() {}
 
@@ -54,6 +55,16 @@ public class LicenseResponse  {
 	public void setResponseData(String d)
 	{
 		this.responseData = d;
+	}
+
+	@JsonProperty("retry_time_seconds")
+	public long getRetryTimeSeconds() {
+		return this.retryTimeSeconds;
+	}
+
+	@JsonProperty("retry_time_seconds")
+	public void setRetryTimeSeconds(long retryTimeSeconds) {
+		this.retryTimeSeconds = retryTimeSeconds;
 	}
 	
 	@Override

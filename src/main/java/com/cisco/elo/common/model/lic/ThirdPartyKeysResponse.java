@@ -1,9 +1,9 @@
-package com.cisco.elo.ls.model;
+package com.cisco.elo.common.model.lic;
 
 import java.util.Arrays;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown= true)
 public class ThirdPartyKeysResponse extends BaseResponse{
