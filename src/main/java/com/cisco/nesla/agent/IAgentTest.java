@@ -70,6 +70,37 @@ public interface IAgentTest extends ISmartAgent {
     void setUtilityCommSendFailure(boolean enable);
 
     /**
+     * Enables the server id check for testing.
+     * 
+     * @throws SmartAgentException if an error is encountered
+     */
+    void enableServerIdCheck() throws SmartAgentException;
+
+    /**
+     * Disables the server id check for testing.
+     * 
+     * @throws SmartAgentException if an error is encountered
+     */
+    void disableServerIdCheck() throws SmartAgentException;
+
+    /**
+     * Test hook for the DLC poll: passes the poll id and seconds to the agent.
+     * 
+     * @param pollId
+     *            Poll id.
+     * @param seconds
+     *            Seconds.
+     */
+    void testPollDLC(long pollId, long seconds);
+
+    /**
+     * Test hook that clears the device-led conversion state.
+     * 
+     * @throws SmartAgentException if an error is encountered
+     */
+    void testClearConversion() throws SmartAgentException;
+
+    /**
      * Types of timers.
      * 
      */

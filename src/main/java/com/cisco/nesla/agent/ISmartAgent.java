@@ -121,6 +121,16 @@ public interface ISmartAgent {
     void addNotificationListener(ISmartAgentNotificationListener notificationListener);
 
     /**
+     * Sets the listener that receives the notifications for one entitlement.
+     * 
+     * @param entitlementTag
+     *            Entitlement tag.
+     * @param notifyListener
+     *            Entitlement Notification Listener.
+     */
+    void setEntitlementListener(String entitlementTag, IEntitlementNotificationListener notifyListener);
+
+    /**
      * Returns the technical support information that can be used as an aid for diagnosing issues.
      * 
      * @return TechSupport Info.

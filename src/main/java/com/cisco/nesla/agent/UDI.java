@@ -125,6 +125,26 @@ public class UDI {
         return udiStr;
     }
 
+    /**
+     * Reads the short form "pid:vid:sn", the fields and order convertToShortString names. An
+     * empty field stays null.
+     * 
+     * @return the UDI, or null when the string does not have exactly these three fields
+     */
+    public static UDI fromShortFormatString(String udiStr) {
+        if (udiStr == null) {
+            return null;
+        }
+        String[] parts = udiStr.split(":", -1);
+        if (parts.length != 3) {
+            return null;
+        }
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = parts[i].isEmpty() ? null : parts[i];
+        }
+        return new UDI(parts[0], parts[2], parts[1], null, null, null, null);
+    }
+
     // hostIdentifier, macAddress => hostId, macAddr
     public SudiData convertToSudiData() {
         // Copies field references one by one, so a null field stays null in the SudiData.

@@ -6,6 +6,7 @@ import com.cisco.nesla.agent.UDI;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -180,7 +181,9 @@ public class BulkAuthCode
 
         for ( UDI udi : udiList )
         {
-            if ( udiToFind.equals( udi ) )
+            // UDI has no equals; match on the fields the short form carries
+            if ( udi != null && Objects.equals( udiToFind.getPID(), udi.getPID() )
+                    && Objects.equals( udiToFind.getVID(), udi.getVID() ) && Objects.equals( udiToFind.getSN(), udi.getSN() ) )
             {
                 return true;
             }
