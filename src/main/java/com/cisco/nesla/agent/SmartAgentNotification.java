@@ -57,4 +57,13 @@ public class SmartAgentNotification {
     public SmartAgentNotification(NotificationType nType) {
         this.notificationType = nType;
     }
+
+    /**
+     * Returns the type a listener tells notifications apart by.
+     * 
+     * @return notification type
+     */
+    public NotificationType getNotificationType() {
+        return notificationType;
+    }
 }
