@@ -555,7 +555,7 @@ public class ShowCommandDumper {
                 DualURL dualUrl = testInfo.getDualURL();
                 // When separate register and utility URLs are configured, they are shown instead
                 // of the single HTTP URL.
-                if (null != dualUrl) {
+                if (null != dualUrl && null != dualUrl.getAuthenticatorURL()) {
                     re.append(String.format("\n  %s", handler.formatString(loc,
                         "smartagent_transportInfo_registerUrl", dualUrl.getAuthenticatorURL())));
                     re.append(String.format("\n  %s", handler.formatString(loc,

@@ -237,11 +237,11 @@ public class SmartAgentRequestHandler {
         if (testInfo.isEnabled() && testInfo.getCurrentState() != TechSupportInfo.SmartAgentState.UNCONFIGURED) {
             return;
         }
-        stateMachine.fireEvent(FSMEvent.ENABLE);
         testInfo.setComponentVersion(piImpl.getCompVersion());
+        // the state machine persists the new state
+        stateMachine.fireEvent(FSMEvent.ENABLE);
         sendSyslog(SyslogCode.AGENT_ENABLED);
         saveEvent(SmartAgentEventLog.SAEVT_ENABLED, Constants.ENABLED_FLAG, "true");
-        persistAgentInfo(testInfo);
     }
 
     public boolean isEnabled() {
@@ -272,8 +272,8 @@ public class SmartAgentRequestHandler {
             exportControlManager.clear();
             exportControlManager.clearExportKeyCacheFromStore();
             rumManager.getRumReportCache().clear();
+            persistAgentInfo(testInfo);
         }
-        persistAgentInfo(testInfo);
     }
 
     public void shutdown() throws SmartAgentException {
