@@ -165,6 +165,8 @@ public class SmartAgentRequestHandler {
             testInfo = new TestInfo(this);
         } else {
             testInfo.setSmartAgentRequestHandler(this);
+            // the data store keeps the state but not the enabled flag
+            testInfo.setEnabled(testInfo.getCurrentState() != TechSupportInfo.SmartAgentState.UNCONFIGURED);
         }
         techSupportInfo.setTestInfo(testInfo);
         if (tenantContext.getEntitlementInfo() != null) {
