@@ -7,7 +7,9 @@ import com.cisco.nesla.plugin.DefaultCommunication;
 import com.cisco.nesla.plugin.DefaultCrypto;
 import com.cisco.nesla.plugin.DefaultPlatformDependent;
 import com.cisco.nesla.plugin.DefaultPlatformIndependent;
+import org.apache.commons.io.FileUtils;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +18,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A caller's set-up: SmartAgentFactory with the default plugins on a fresh directory, talking
@@ -28,7 +29,6 @@ abstract class AgentTestBase {
 
     static int port;
 
-    @TempDir
     Path dir;
     final List<GlobalNotification> notifications = new CopyOnWriteArrayList<>();
     SmartAgentFactory factory;
@@ -45,7 +45,8 @@ abstract class AgentTestBase {
     }
 
     @BeforeEach
-    void createAgent() {
+    void createAgent() throws Exception {
+        dir = Files.createTempDirectory("agent");
         DefaultPlatformDependent pd = new DefaultPlatformDependent();
         pd.setTrustedStorePath(dir.toString());
         pd.setUDI(new UDI("PID-1", "SN-1", "V01", null, null, null, null));
@@ -62,6 +63,8 @@ abstract class AgentTestBase {
         if (agent.isEnabled()) {
             agent.disable();
         }
+        // quietly: the agent's dispatcher may still be saving its state there
+        FileUtils.deleteQuietly(dir.toFile());
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
