@@ -84,6 +84,14 @@ class CallHomeTransportTest {
   }
 
   @Test
+  void smartTransportPluginDeliversOverHttp() throws Exception {
+    SmartTransportCommunication comm = new SmartTransportCommunication();
+    comm.setURL(url);
+    comm.init();
+    assertEquals(REPLY, comm.sendMessage(MessageType.SmartAgentMessageReg, MSG, null));
+  }
+
+  @Test
   void callHomeTransportFailureIsCommSendError() throws Exception {
     DefaultCommunication comm = new DefaultCommunication();
     comm.setURL(url);
