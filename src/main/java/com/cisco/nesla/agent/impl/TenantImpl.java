@@ -121,7 +121,8 @@ public class TenantImpl implements ITenant {
 		// A missing context aborts construction with ErrorNullPointer, so a half-built tenant from
 		// this constructor is never returned.
 		if (tenantContext == null) {
-			smartAgentRequestHandler.sendSyslog(SyslogCode.DB_OPERATION_FAILURE, "TenantContext is null");
+			// no handler exists yet here: syslog through the manager's platform-independent plugin
+			tenantManager.getPiPlugin().syslog(SyslogCode.DB_OPERATION_FAILURE.getLevel(), String.format(SyslogCode.DB_OPERATION_FAILURE.getMessage(), "TenantContext is null"));
 			throw new SmartAgentException(SmartAgentStatusCode.ErrorNullPointer);
 		}
 		
