@@ -551,7 +551,7 @@ public class SmartAgentRequestHandler {
             status = ISmartAgentPLR.PLRStatus.SPECIFIC;
             result = plr.generateConfirmationCode(authCode);
             testInfo.setConfirmationCode(result);
-        } else if (plr.validateUniversalAuthorizationCode(authCode)) {
+        } else if (plr.parseSpecificAuthCode(authCode) == null && plr.validateUniversalAuthorizationCode(authCode)) {
             status = ISmartAgentPLR.PLRStatus.UNIVERSAL;
             result = status.toString();
         } else {
