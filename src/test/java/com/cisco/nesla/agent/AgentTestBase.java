@@ -47,6 +47,11 @@ abstract class AgentTestBase {
     @BeforeEach
     void createAgent() throws Exception {
         dir = Files.createTempDirectory("agent");
+        startAgent();
+    }
+
+    /** A new factory with new plugins on the directory, as a device restart makes it. */
+    void startAgent() {
         DefaultPlatformDependent pd = new DefaultPlatformDependent();
         pd.setTrustedStorePath(dir.toString());
         pd.setUDI(new UDI("PID-1", "SN-1", "V01", null, null, null, null));

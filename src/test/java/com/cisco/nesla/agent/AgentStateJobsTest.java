@@ -1,0 +1,133 @@
+package com.cisco.nesla.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cisco.elo.common.model.rum.Location;
+import com.cisco.nesla.agent.IAgentTest.TestExpireType;
+import com.cisco.nesla.agent.SmartAgentNotification.NotificationType;
+import com.cisco.nesla.agent.TechSupportInfo.ShowCommandType;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 17 to 21 (custom id: job 20): the agent's own settings, event log, reset, restart and test hooks.
+ */
+class AgentStateJobsTest extends AgentTestBase {
+
+    // job 17
+    @Test
+    void settingsShowInTheAgentsOutputAndListenersAreCalled() throws Exception {
+        agent.enable();
+        // the customer block of the status belongs to utility reporting
+        agent.enableUtility();
+        Location location = new Location();
+        location.setCompanyName("Example Corp");
+        agent.setLocation(location);
+        assertTrue(agent.dumpShowCommandOutput(ShowCommandType.ShowLicenseStatus).contains("Name: Example Corp"));
+
+        factory.getPiImpl().setHostname("device-1");
+        assertTrue(agent.dumpShowCommandOutput(ShowCommandType.ShowProductInstanceName).contains("device-1"));
+        DataPrivacy privacy = new DataPrivacy();
+        privacy.setHostnamePrivacyLicense(true);
+        agent.setPrivacy(privacy);
+        String hidden = agent.dumpShowCommandOutput(ShowCommandType.ShowProductInstanceName);
+        assertFalse(hidden.contains("device-1"), hidden);
+        assertTrue(hidden.contains("SN-1"), hidden);
+        String st = agent.dumpShowCommandOutput(ShowCommandType.ShowLicenseStatus);
+        assertTrue(st.contains("Licensing hostname privacy: Enabled"), st);
+
+        List<EntitlementNotification> first = new CopyOnWriteArrayList<>();
+        List<EntitlementNotification> second = new CopyOnWriteArrayList<>();
+        agent.requestEntitlement(TAG, "1.0", 1, first::add);
+        agent.setEntitlementListener(TAG, second::add);
+        agent.requestEntitlement(TAG, "1.0", 2, null);
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
+
+        List<GlobalNotification> added = new CopyOnWriteArrayList<>();
+        agent.addNotificationListener(added::add);
+        agent.register("a-token", false);
+        waitFor(() -> added.stream().anyMatch(n -> n.getNotificationType() == NotificationType.NotifyRegisterFailed));
+    }
+
+    // job 18
+    @Test
+    void eventLogShowsTheAgentsEventsUntilCleared() throws Exception {
+        agent.enable();
+        waitFor(() -> agent.dumpShowCommandOutput(ShowCommandType.ShowEventLog).contains("SAEVT_ENABLED"));
+        agent.clearEventLog();
+        String log = agent.dumpShowCommandOutput(ShowCommandType.ShowEventLog);
+        assertFalse(log.contains("SAEVT_ENABLED"), log);
+        agent.disable();
+        waitFor(() -> agent.dumpShowCommandOutput(ShowCommandType.ShowEventLog).contains("SAEVT_DISABLED"));
+    }
+
+    // job 19
+    @Test
+    void factoryResetReturnsTheAgentToItsFirstState() throws Exception {
+        agent.enable();
+        agent.requestEntitlement(TAG, "1.0", 1, null);
+        agent.enableReservation();
+        agent.triggerTestExpire(TestExpireType.TestExpireEvalPeriod, 60);
+
+        agent.factoryReset();
+        assertFalse(agent.isEnabled());
+        assertTrue(agent.getEntitlementList().isEmpty());
+        assertFalse(agent.getTechSupportInfo().getTestInfo().isPlrEnabled());
+        assertEquals(90 * 24 * 3600, agent.getTestExpire(TestExpireType.TestExpireEvalPeriod));
+
+        restart();
+        assertFalse(agent.isEnabled());
+    }
+
+    // job 20
+    @Test
+    void stateSurvivesANewFactoryOnTheSameDirectory() throws Exception {
+        agent.enable();
+        agent.setCustomId("customer-7");
+        agent.triggerTestExpire(TestExpireType.TestExpireEvalPeriod, 1234);
+
+        // the evaluation time left read back is the key store's, whatever state.yml says
+        Path state = dir.resolve("state.yml");
+        Files.writeString(state, Files.readString(state).replace("1234000", "9999000"));
+
+        restart();
+        assertTrue(agent.isEnabled());
+        assertEquals("customer-7", agent.getCustomId());
+        assertEquals(1234, agent.getTestExpire(TestExpireType.TestExpireEvalPeriod));
+
+        agent.clearCustomId();
+        restart();
+        assertNull(agent.getCustomId());
+    }
+
+    // job 21
+    @Test
+    void testHooksChangeWhatTheySay() throws Exception {
+        agent.enable();
+        TestInfo info = agent.getTechSupportInfo().getTestInfo();
+        // the renewal job, due in 2 s, finds the authorization deadline 1 s away passed
+        agent.triggerTestExpire(TestExpireType.TestExpireAuth, 1);
+        agent.triggerTestExpire(TestExpireType.TestExpireAuthRenew, 2);
+        assertEquals(2, agent.getTestExpire(TestExpireType.TestExpireAuthRenew), 1);
+        waitFor(() -> info.getAuthorizationExpiredAt().getTime() != 0);
+
+        agent.testPollDLC(42, 600);
+        assertEquals(SmartAgentConversionStatus.SmartAgentConversionPolling, info.getConversionStatus());
+        agent.testClearConversion();
+        assertEquals(SmartAgentConversionStatus.SmartAgentConversionNotStarted, info.getConversionStatus());
+    }
+
+    private void restart() throws Exception {
+        agent.shutdown();
+        startAgent();
+    }
+}
