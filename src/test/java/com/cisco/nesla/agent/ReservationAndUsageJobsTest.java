@@ -129,6 +129,11 @@ class ReservationAndUsageJobsTest extends AgentTestBase {
         assertEquals(TechSupportInfo.UtilityReportingMode.Voluntary, info.getUtilityReportingMode());
         assertEquals(SmartAgentStatusCode.ErrorReportingTime,
                 refused(() -> agent.reportUtilityLicensingUsage(TAG, 3, "sub-1", new Date(), start, null, null)));
+        // a report is built from the registration's certificates: refused, not a crash, while unregistered
+        assertEquals(SmartAgentStatusCode.ErrorNotRegistered,
+                refused(() -> agent.reportUtilityLicensingUsage(TAG, 3, "sub-1", start, new Date(), null, null)));
+        assertEquals(SmartAgentStatusCode.ErrorNotRegistered, refused(() -> agent.pollRumStatus(1L)));
+        assertEquals(SmartAgentStatusCode.ErrorNotRegistered, refused(() -> agent.sendBulkRumReport(false)));
         assertTrue(eventLog().contains("UTILITY_ENABLED") && eventLog().contains("UTILITY_DISABLED"), eventLog());
     }
 }

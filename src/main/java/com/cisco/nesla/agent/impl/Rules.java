@@ -212,7 +212,12 @@ public class Rules {
 		}
 	}
 
-	public void validateRumReport() {
+	/**
+	 * A report is built from the registration's certificates, so it needs the same registered
+	 * state as a conversion.
+	 */
+	public void validateRumReport() throws SmartAgentException {
+		validateConvertRequest();
 	}
 
 	public void validateExportAuthRequest(String featureName,
