@@ -121,7 +121,7 @@ public class UDI {
     }
 
     public String convertToShortString() {
-        String udiStr = pid != null ? pid: ":" + vid != null ? vid: ":" + sn != null ? sn: "";
+        String udiStr = (pid != null ? pid: "") + ":" + (vid != null ? vid: "") + ":" + (sn != null ? sn: "");
         return udiStr;
     }
 

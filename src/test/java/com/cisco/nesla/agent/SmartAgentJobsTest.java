@@ -125,6 +125,8 @@ class SmartAgentJobsTest extends AgentTestBase {
     @Test
     void statusAndIdentityQueries() {
         assertEquals("SN-1", agent.getUDI().getSN());
+        // the short form names the device in its CSR
+        assertEquals("PID-1:V01:SN-1", agent.getUDI().convertToShortString());
         assertNotNull(agent.getTechSupportInfo().getTestInfo());
         assertEquals(SmartAgentFactory.getAgentVersion(), agent.getVersion());
         assertEquals(Ability.OK_TRY_AGAIN, agent.getCapabilities()[0]);
