@@ -4,30 +4,15 @@
  */
 package ch_config_pubEvent;
 
+import com.dalvalio.service.entity.ResultEntity;
+
 /**
- * Outcome of one message sent through the call-home service: on success the reply body, on
- * failure the error text.
+ * Outcome of one message sent through the call-home service: the same result the embedded client
+ * gives.
  */
-public class ReturnRlt {
-  private boolean sucFlg;
-  private String error_msg;
-  private String rltMsg;
+public class ReturnRlt extends ResultEntity {
 
   public ReturnRlt(boolean sucFlg, String error_msg, String rltMsg) {
-    this.sucFlg = sucFlg;
-    this.error_msg = error_msg;
-    this.rltMsg = rltMsg;
-  }
-
-  public boolean isSucFlg() {
-    return sucFlg;
-  }
-
-  public String getError_msg() {
-    return error_msg;
-  }
-
-  public String getRltMsg() {
-    return rltMsg;
+    super(sucFlg, error_msg, rltMsg);
   }
 }
