@@ -9,6 +9,7 @@ import com.cisco.elo.common.model.rum.Location;
 import com.cisco.nesla.agent.IAgentTest.TestExpireType;
 import com.cisco.nesla.agent.SmartAgentNotification.NotificationType;
 import com.cisco.nesla.agent.TechSupportInfo.ShowCommandType;
+import com.cisco.nesla.agent.impl.common.Constants;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.impl.matchers.GroupMatcher;
 
 /**
  * Jobs 17 to 21 (custom id: job 20): the agent's own settings, event log, reset, restart and test hooks.
@@ -82,10 +84,12 @@ class AgentStateJobsTest extends AgentTestBase {
         assertFalse(agent.isEnabled());
         assertTrue(agent.getEntitlementList().isEmpty());
         assertFalse(agent.getTechSupportInfo().getTestInfo().isPlrEnabled());
-        assertEquals(90 * 24 * 3600, agent.getTestExpire(TestExpireType.TestExpireEvalPeriod));
+        // the evaluation period is a trial: a reset does not give it back
+        assertEquals(60, agent.getTestExpire(TestExpireType.TestExpireEvalPeriod), 1);
 
         restart();
         assertFalse(agent.isEnabled());
+        assertEquals(60, agent.getTestExpire(TestExpireType.TestExpireEvalPeriod), 1);
     }
 
     // job 20
@@ -107,6 +111,11 @@ class AgentStateJobsTest extends AgentTestBase {
         agent.clearCustomId();
         restart();
         assertNull(agent.getCustomId());
+
+        // the old agent's jobs end with it, so none of them saves its state over the new agent's
+        agent.requestEntitlement(TAG, "1.0", 1, null);
+        restart();
+        assertTrue(factory.getScheduler().getJobKeys(GroupMatcher.jobGroupEquals(Constants.STANDALONE_AGENT_TCID)).isEmpty());
     }
 
     // job 21

@@ -279,6 +279,9 @@ public class SmartAgentRequestHandler {
     }
 
     public void shutdown() throws SmartAgentException {
+        // the jobs run in the shared scheduler: stopped first, so none persists this state later
+        jobs().stopAllJobs();
+        jobs().stopAllDLCJobs();
         saveEvent(SmartAgentEventLog.SAEVT_SHUTDOWN);
         persistAgentInfo(testInfo);
         commImpl.shutdown();
@@ -295,8 +298,6 @@ public class SmartAgentRequestHandler {
         conversionCallbacks.clear();
         regData.clear();
         testInfo.setConversionStatus(SmartAgentConversionStatus.SmartAgentConversionNotStarted);
-        testInfo.setEvaluationPeriodRemaining(Constants.DEFAULT_EVALUATION_PERIOD);
-        testInfo.setEvaluationExpiredAt(new Date(0));
         testInfo.setPlrEnabled(false);
         saveEvent(SmartAgentEventLog.SAEVT_CONFIG_ERASED);
         persistAgentInfo(testInfo);

@@ -1141,9 +1141,9 @@ public class ScheduledJobManager {
                 // The elapsed share of the current check interval is taken from the trigger's next
                 // fire time, so this step only runs while the evaluation job and its trigger
                 // exist.
-                long evalConsumed = Constants.EVAL_CHECK_FREQUENCY - (System.currentTimeMillis()
-                        - smartAgentRequestHandler.getScheduler().getTrigger(triggerKey).
-                        getNextFireTime().getTime());
+                long evalConsumed = Constants.EVAL_CHECK_FREQUENCY - (smartAgentRequestHandler
+                        .getScheduler().getTrigger(triggerKey).getNextFireTime().getTime()
+                        - System.currentTimeMillis());
                 log.debug("evalConsumed: " + evalConsumed);
                 long newEval = testInfo.getEvaluationPeriodRemaining() - evalConsumed;
                 // The remaining evaluation period is clamped so it never goes below zero.
