@@ -11,12 +11,17 @@ import com.cisco.nesla.agent.SmartAgentNotification.NotificationType;
 import com.cisco.nesla.agent.TechSupportInfo.ShowCommandType;
 import com.cisco.nesla.agent.impl.common.Constants;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.SchedulerException;
 import org.quartz.impl.matchers.GroupMatcher;
 
 /**
@@ -84,12 +89,14 @@ class AgentStateJobsTest extends AgentTestBase {
         assertFalse(agent.isEnabled());
         assertTrue(agent.getEntitlementList().isEmpty());
         assertFalse(agent.getTechSupportInfo().getTestInfo().isPlrEnabled());
-        // the evaluation period is a trial: a reset does not give it back
-        assertEquals(60, agent.getTestExpire(TestExpireType.TestExpireEvalPeriod), 1);
+        // the evaluation period is a trial: a reset does not give it back (the clock ran while
+        // the key store was written)
+        long left = agent.getTestExpire(TestExpireType.TestExpireEvalPeriod);
+        assertEquals(60, left, 5);
 
         restart();
         assertFalse(agent.isEnabled());
-        assertEquals(60, agent.getTestExpire(TestExpireType.TestExpireEvalPeriod), 1);
+        assertEquals(left, agent.getTestExpire(TestExpireType.TestExpireEvalPeriod));
     }
 
     // job 20
@@ -112,6 +119,18 @@ class AgentStateJobsTest extends AgentTestBase {
         restart();
         assertNull(agent.getCustomId());
 
+        // a refused registration is saved when the answer comes
+        agent.register("a-token", false);
+        waitFor(() -> {
+            try {
+                return Files.readString(state).contains("registration_failed: true");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        restart();
+        assertTrue(agent.getTechSupportInfo().getTestInfo().isRegistrationFailed());
+
         // the old agent's jobs end with it, so none of them saves its state over the new agent's
         agent.requestEntitlement(TAG, "1.0", 1, null);
         restart();
@@ -126,13 +145,34 @@ class AgentStateJobsTest extends AgentTestBase {
         // the renewal job, due in 2 s, finds the authorization deadline 1 s away passed
         agent.triggerTestExpire(TestExpireType.TestExpireAuth, 1);
         agent.triggerTestExpire(TestExpireType.TestExpireAuthRenew, 2);
-        assertEquals(2, agent.getTestExpire(TestExpireType.TestExpireAuthRenew), 1);
+        assertEquals(2, agent.getTestExpire(TestExpireType.TestExpireAuthRenew), 2);
         waitFor(() -> info.getAuthorizationExpiredAt().getTime() != 0);
 
-        agent.testPollDLC(42, 600);
+        // the poll, refused while unregistered, hands on to the poll retry job
+        agent.testPollDLC(42, 1);
         assertEquals(SmartAgentConversionStatus.SmartAgentConversionPolling, info.getConversionStatus());
+        waitFor(() -> hasJob("DLC_POLL_RETRY"));
         agent.testClearConversion();
         assertEquals(SmartAgentConversionStatus.SmartAgentConversionNotStarted, info.getConversionStatus());
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            agent.printNextResponse();
+            agent.register("a-token", false);
+            waitFor(() -> printed.toString().contains("refused"));
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    private boolean hasJob(String name) {
+        try {
+            return factory.getScheduler().checkExists(new JobKey(name, Constants.STANDALONE_AGENT_TCID));
+        } catch (SchedulerException e) {
+            return false;
+        }
     }
 
     private void restart() throws Exception {

@@ -41,9 +41,11 @@ class ExportConversionHaJobsTest extends AgentTestBase {
 
     // job 11
     @Test
-    void thirdPartyKeysRequestWithoutKeysIsNotBuilt() {
-        assertRefused(SmartAgentStatusCode.ErrorMsgBuild,
-                () -> agent.requestThirdPartyKeys(true, false, new ThirdPartyKeysParam[0]));
+    void thirdPartyKeysNeedARegisteredAgent() throws Exception {
+        agent.enable();
+        ThirdPartyKeysParam key = new ThirdPartyKeysParam("get", "id-1", "key-1", "name", "routing", "value", null);
+        assertRefused(SmartAgentStatusCode.ErrorNotRegistered,
+                () -> agent.requestThirdPartyKeys(true, false, new ThirdPartyKeysParam[] {key, key}));
     }
 
     // job 12: the shared agent and the separate SmartAgentDLCImpl

@@ -134,6 +134,9 @@ class ReservationAndUsageJobsTest extends AgentTestBase {
                 refused(() -> agent.reportUtilityLicensingUsage(TAG, 3, "sub-1", start, new Date(), null, null)));
         assertEquals(SmartAgentStatusCode.ErrorNotRegistered, refused(() -> agent.pollRumStatus(1L)));
         assertEquals(SmartAgentStatusCode.ErrorNotRegistered, refused(() -> agent.sendBulkRumReport(false)));
+        // nor under a reservation, which has no registration certificates either
+        info.setPlrStatus(PLRStatus.UNIVERSAL);
+        assertEquals(SmartAgentStatusCode.PLRAlreadyInstalled, refused(() -> agent.pollRumStatus(1L)));
         assertTrue(eventLog().contains("UTILITY_ENABLED") && eventLog().contains("UTILITY_DISABLED"), eventLog());
     }
 }

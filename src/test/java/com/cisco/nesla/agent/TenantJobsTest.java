@@ -41,6 +41,7 @@ class TenantJobsTest {
 
     Path dir;
     final List<GlobalNotification> notifications = new CopyOnWriteArrayList<>();
+    final List<EntitlementNotification> entitlementNotifications = new CopyOnWriteArrayList<>();
     final List<String> created = new ArrayList<>();
     TenantManager manager;
 
@@ -87,7 +88,7 @@ class TenantJobsTest {
     private TenantManager newManager(IDataStore store) {
         DefaultPlatformDependent pd = new DefaultPlatformDependent();
         pd.setTrustedStorePath(dir.toString());
-        return new TenantManager(store, new DefaultPlatformIndependent(), pd, notifications::add, null);
+        return new TenantManager(store, new DefaultPlatformIndependent(), pd, notifications::add, entitlementNotifications::add);
     }
 
     private ITenant newTenant(String sn) throws Exception {
@@ -108,6 +109,9 @@ class TenantJobsTest {
             assertTrue(tenant.isEnabled());
             tenant.requestEntitlement(TAG, "1.0", 1, null);
             assertTrue(tenant.isEvaluationMode());
+            // the manager's listener stands in for the null one
+            assertTrue(entitlementNotifications.stream().anyMatch(n -> n.getNotificationType() == NotificationType.NotifyEnforcementMode
+                    && id.equals(n.tenantContextId)));
             tenant.register("a-token", false);
             waitFor(() -> notifications.stream().anyMatch(n -> n.getNotificationType() == NotificationType.NotifyRegisterFailed
                     && id.equals(n.tenantContextId) && n.getFailMessage().contains("refused")));

@@ -118,6 +118,7 @@ public class AsyncRequestProcessor {
                 try {
 
                     MessageType mesgType = request.getMessageType();
+                    failUtilitySendIfForced(mesgType);
 
                     String reqMesg = messageComposer.compose(request);
 
@@ -134,6 +135,9 @@ public class AsyncRequestProcessor {
                     log.debug("RequestDispatcher: reqMesg: " + reqMesg);
                     final String respMsg = commImpl.sendMessage(mesgType, reqMesg, request.getIdToken());
                     log.debug("RequestDispatcher: respMsg: " + respMsg);
+                    if (smartAgentRequestHandler.takePrintNextResponse()) {
+                        System.out.println(respMsg);
+                    }
                     // A false status means the response was processed but not accepted, and no ACK
                     // follows. Exceptions from sending or processing go to the SmartAgentException
                     // handler below.
@@ -642,6 +646,18 @@ public class AsyncRequestProcessor {
         }
     }
 
+    /**
+     * The test hook setUtilityCommSendFailure makes a utility report send fail as a send failure,
+     * before anything is sent.
+     */
+    private void failUtilitySendIfForced(MessageType type) throws SmartAgentException {
+        if (smartAgentRequestHandler.isUtilityCommSendFailure() && (type == SmartAgentMessageRUM
+                || type == SmartAgentMessageBulkRUM || type == SmartAgentMessageEmptyBulkRUM
+                || type == SmartAgentMessageVoluntaryBulkRUM)) {
+            throw new SmartAgentException(SmartAgentStatusCode.ErrorCommSend);
+        }
+    }
+
     public void sendRUMPollStatus() throws SmartAgentException {
         rules.validateRumReport();
 
@@ -690,6 +706,7 @@ public class AsyncRequestProcessor {
         log.debug("Sending voluntary bulkRUM");
 
         rules.validateRumReport();
+        failUtilitySendIfForced(SmartAgentMessageVoluntaryBulkRUM);
 
         final GenericRequest req = new GenericRequest(SmartAgentMessageVoluntaryBulkRUM);
         preUpdateAgentInfo(SmartAgentMessageRUM);

@@ -365,6 +365,7 @@ public class AsyncResponseProcessor {
         }
 
         eventLogManager.saveEventLog(SmartAgentEventLog.SAEVT_REGISTER_STATUS, regStatus, smartAgentRequestHandler.getTenantContextId());
+        smartAgentRequestHandler.persistAgentInfo(smartAgentRequestHandler.getTechSupportInfo().getTestInfo());
         return status;
     }
 

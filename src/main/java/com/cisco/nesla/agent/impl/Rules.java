@@ -213,11 +213,11 @@ public class Rules {
 	}
 
 	/**
-	 * A report is built from the registration's certificates, so it needs the same registered
-	 * state as a conversion.
+	 * A report is built from the registration's certificates, so it needs the same registered,
+	 * unreserved agent as an authorization.
 	 */
 	public void validateRumReport() throws SmartAgentException {
-		validateConvertRequest();
+		validateAuthRequest();
 	}
 
 	public void validateExportAuthRequest(String featureName,

@@ -120,10 +120,12 @@ public class SmartAgentRequestHandler {
     private volatile boolean commFailure;
     private ISmartAgentPLR.SLREnforcementMode slrEnforcementMode;
 
-    // test hooks without a reader in the agent
+    // test hooks; utilityCommRetryPeriod has no reader in the agent
     private boolean printNextResponse;
     private int utilityCommRetryPeriod;
     private boolean utilityCommSendFailure;
+    // the tenant manager's listener, for entitlements that have none of their own
+    private IEntitlementNotificationListener entitlementListener;
 
     /**
      * Single-device agent. Its state lives in state.yml under the platform's trusted store path.
@@ -169,8 +171,11 @@ public class SmartAgentRequestHandler {
             testInfo.setEnabled(testInfo.getCurrentState() != TechSupportInfo.SmartAgentState.UNCONFIGURED);
         }
         techSupportInfo.setTestInfo(testInfo);
+        entitlementListener = tenantManager.getEntitlementListener();
         if (tenantContext.getEntitlementInfo() != null) {
             entitlementList.addAll(tenantContext.getEntitlementInfo());
+            // listeners are not stored
+            entitlementList.forEach(ent -> ent.setNotificationListener(entitlementListener));
         }
 
         init();
@@ -333,6 +338,7 @@ public class SmartAgentRequestHandler {
 
     public ThirdPartyKeysValue[] requestThirdPartyKeys(boolean live, boolean complianceRequired,
             ThirdPartyKeysParam[] params) throws SmartAgentException {
+        rules.validateAuthRequest();
         return asyncRequestProcessor.sendTPK(live, complianceRequired, params);
     }
 
@@ -369,6 +375,8 @@ public class SmartAgentRequestHandler {
         ent.setRequestedDate(Calendar.getInstance().getTime());
         if (notifyListener != null) {
             ent.setNotificationListener(notifyListener);
+        } else if (ent.getNotificationListener() == null) {
+            ent.setNotificationListener(entitlementListener);
         }
         if (isNew) {
             entitlementList.add(ent);
@@ -781,6 +789,7 @@ public class SmartAgentRequestHandler {
     }
 
     public void dlcPOLL(long pollId) throws SmartAgentException {
+        rules.validateConvertRequest();
         asyncRequestProcessor.sendDlcPOLL(pollId);
     }
 
@@ -1010,6 +1019,17 @@ public class SmartAgentRequestHandler {
 
     public void setUtilityCommSendFailure(boolean fail) {
         utilityCommSendFailure = fail;
+    }
+
+    public boolean isUtilityCommSendFailure() {
+        return utilityCommSendFailure;
+    }
+
+    /** True once after printNextResponse. */
+    public boolean takePrintNextResponse() {
+        boolean print = printNextResponse;
+        printNextResponse = false;
+        return print;
     }
 
     // ---- helpers the collaborators call

@@ -42,8 +42,10 @@ public class DLCPollJob implements Job {
         try {
             smartAgentRequestHandler.dlcPOLL(pollId);
         } catch (SmartAgentException e) {
-            // Failures are logged and not rethrown, so Quartz records a normal completion.
+            // Failures are logged and not rethrown, so Quartz records a normal completion. The poll
+            // retry job takes over; it ends its chain on a failure that is not a communication one.
             log.error("failed to run dlc poll task: " + e.getMessage());
+            smartAgentRequestHandler.getStateMachine().getScheduledJobManager().scheduleDLCPollRetryJob(pollId);
         }
     }
 }
