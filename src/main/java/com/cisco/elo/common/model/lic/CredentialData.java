@@ -56,8 +56,8 @@ public class CredentialData {
 		StringBuilder sb = new StringBuilder(super.toString());
 		sb.append("[");
 		sb.append(",").append("userName=").append(userName);
-		sb.append(",").append("password=").append(password);
-		sb.append(",").append("authToken=").append(authToken);
+		sb.append(",").append("password=").append(password == null ? null : "****");
+		sb.append(",").append("authToken=").append(authToken == null ? null : "****");
 		sb.append("]");
 		return sb.toString();
 	}
