@@ -162,7 +162,7 @@ public class SCHRegLookupResponse extends BaseResponse
 		sb.append(",").append("virtual_account_name=").append(virtualAccountName);
 		sb.append(",").append("notification_email=").append(notificationEmail);
 		sb.append(",").append("notification_user=").append(notificationUser);
-		sb.append(",").append("token_created_by").append(tokenCreatedBy);
+		sb.append(",").append("token_created_by=").append(tokenCreatedBy);
 		sb.append("]");
 		return sb.toString();
 	}
