@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 public class StatusMessage
 {
-	private static StatusMessage instance;
+	private static volatile StatusMessage instance;
 	private static ResourceBundle bundle;
 	private final static String statusMsgFilename = "licenseStatusMessages";
 	private static Logger logger = Logger.getLogger(StatusMessage.class);
@@ -33,7 +33,6 @@ public class StatusMessage
 	{
 		if (instance == null)
 		{
-			instance = new StatusMessage();
 			try
 			{
 				// If loading fails, the instance still exists with a null bundle, and get then
@@ -44,6 +43,7 @@ public class StatusMessage
 			{
 				logger.error("StatusMessage: got exc=", e);
 			}
+			instance = new StatusMessage();
 		}
 		return instance;
 	}
