@@ -165,7 +165,7 @@ public class SmartAgentFactory {
      * 
      * @return instance of ISmartAgentDLC
      */
-    public ISmartAgentDLC getTestAgentDLC() {
+    public synchronized ISmartAgentDLC getTestAgentDLC() {
         // Kept apart from theAgentInstance; getSmartAgentDLC() does not return this object.
         if (theDLCAgentInstance == null) {
             theDLCAgentInstance = new SmartAgentDLCImpl(this);
