@@ -59,13 +59,14 @@ public class TenantManager {
 		dsManager =  new DataStoreManager(dsPlugin);
 		tenantMap = new ConcurrentHashMap<String, ITenant>();
 		dsPlugin.setTenantManager(this);
-		// If the scheduler cannot be created or started, only the stack trace is printed, so
-		// getScheduler() returns null from then on.
+		// If the scheduler cannot be created or started, construction fails with an
+		// unchecked exception carrying the cause.
 		try {
 			scheduler = new StdSchedulerFactory().getScheduler();
 			scheduler.start();
 		} catch (SchedulerException e) {
-			e.printStackTrace();
+			log.error("Error: scheduler start: " + e.getMessage());
+			throw new IllegalStateException("Scheduler could not be created or started", e);
 		}
 		eventLogManager = new EventLogManager(pdPlugin);
 	}
