@@ -893,7 +893,7 @@ public class AsyncRequestProcessor {
      * capacity check and offer() are separate steps. If the queue fills in between, offer()
      * returns false as well.
      */
-    private boolean safeEnqueue(GenericRequest req) {
+    private synchronized boolean safeEnqueue(GenericRequest req) {
         boolean status = false;
 
         int cap = requestQueue.remainingCapacity();
