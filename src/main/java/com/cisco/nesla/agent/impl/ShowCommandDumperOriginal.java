@@ -110,7 +110,7 @@ public class ShowCommandDumperOriginal {
 
                     re.append("\nTerm Information:");
 
-                    re.append("\nPID,SN:" + udi.getPID() + udi.getSN());
+                    re.append("\nPID,SN:" + udi.getPID() + "," + udi.getSN());
                     re.append("\nSPECIFIC INSTALLED " + testInfo.getPlrInProgressStartTime());
 
                     for (SpecificAuthCode.Entitlement e : speEntList) {
@@ -471,7 +471,7 @@ public class ShowCommandDumperOriginal {
                 re.append(isEmptyDate(testInfo.getExportAuthReturnLast()) ? " " : " SUCCEEDED on " + testInfo.getExportAuthReturnLast());
             } else if(ExportAuthorizationStatus.FAILED.equals(testInfo.getExportAuthReturnStatus())) {
                 re.append(isEmptyDate(testInfo.getExportAuthReturnLast()) ? " " : " FAILED on " + testInfo.getExportAuthReturnLast());
-                re.append("Failure reason: " + testInfo.getExportAuthReturnFailedReason());
+                re.append("  Failure reason: " + testInfo.getExportAuthReturnFailedReason());
             }
 
 
@@ -515,21 +515,21 @@ public class ShowCommandDumperOriginal {
         }
         if(testInfo.getConversionStatus().toString().equalsIgnoreCase("SUCCEEDED")) {
             re.append(String.format("\n Automatic Conversion Enabled:" + testInfo.isAutoConversionEnabled()));
-            re.append(String.format("\n Status: ", testInfo.getConversionStatus()) + Utility.dateFormatter(testInfo.getConversionInitialTime()));
+            re.append(String.format("\n Status: %s ", testInfo.getConversionStatus()) + Utility.dateFormatter(testInfo.getConversionInitialTime()));
         } else if(testInfo.getConversionStatus().toString().equalsIgnoreCase("FAILED")) {
-            re.append(String.format("\n  Status:", testInfo.getConversionStatus()) + Utility.dateFormatter(testInfo.getConversionInitialTime()));
-            re.append(String.format("\n  Failure Reason:", testInfo.getConversionFailureMessage()));
+            re.append(String.format("\n  Status: %s ", testInfo.getConversionStatus()) + Utility.dateFormatter(testInfo.getConversionInitialTime()));
+            re.append(String.format("\n  Failure Reason: %s", testInfo.getConversionFailureMessage()));
         } else if(testInfo.getConversionStatus().toString().equalsIgnoreCase("NOT STARTED")) {
             re.append(String.format("\n Automatic Conversion Enabled: " + testInfo.isAutoConversionEnabled()));
             re.append(String.format("\n Status: " + testInfo.getConversionStatus()));
         } else if(testInfo.getConversionStatus().toString().equalsIgnoreCase("CONVERSION RETRY")) {
             re.append(String.format("\n Automatic Conversion Enabled:" + testInfo.isAutoConversionEnabled()));
-            re.append(String.format("\n  Status:", testInfo.getConversionStatus()) + Utility.dateFormatter(testInfo.getConversionInitialTime()));
-            re.append(String.format("\n  Failure Reason:", testInfo.getConversionFailureMessage()));
+            re.append(String.format("\n  Status: %s ", testInfo.getConversionStatus()) + Utility.dateFormatter(testInfo.getConversionInitialTime()));
+            re.append(String.format("\n  Failure Reason: %s", testInfo.getConversionFailureMessage()));
             re.append(String.format("\n Next conversion Attempt:") + Utility.dateFormatter(testInfo.getConversionNextTime()));
         } else if(testInfo.getConversionStatus().toString().equalsIgnoreCase("WAITING FOR RESPONSE")) {
             re.append(String.format("\n Automatic Conversion Enabled:" + testInfo.isAutoConversionEnabled()));
-            re.append(String.format("\n  Status:", testInfo.getConversionStatus()) + Utility.dateFormatter(testInfo.getConversionInitialTime()));
+            re.append(String.format("\n  Status: %s ", testInfo.getConversionStatus()) + Utility.dateFormatter(testInfo.getConversionInitialTime()));
             re.append(String.format("\n  Next response check:") + Utility.dateFormatter(testInfo.getConversionNextTime()));
         }
     }
@@ -1102,6 +1102,8 @@ public class ShowCommandDumperOriginal {
             s = String.format("%.2f", kb) + " KB";
         } else if ( (size >= 1024 * 1024) && (size < 1024 * 1024 * 1024) ) {
             s = String.format("%.2f", mb) + " MB";
+        } else {
+            s = String.format("%.2f", mb / 1024.0) + " GB";
         }
 
         return s;
