@@ -171,11 +171,11 @@ public class TenantImpl implements ITenant {
 	}
 	
 	/**
-	 * The id is the decimal text of the absolute value of a random long whose generator is seeded
-	 * with the current time in milliseconds.
+	 * The id is the decimal text of the absolute value of a random long whose generator is given
+	 * a distinct default seed on each call.
 	 */
 	private String generateTenantContextId() {
-		Random random = new Random(Calendar.getInstance().getTimeInMillis());
+		Random random = new Random();
 		String tcId = String.valueOf(Math.abs(random.nextLong()));
 		
 		return tcId;
