@@ -563,8 +563,10 @@ public class DataStoreManager {
                             crypto.setPrivateKey(privateKey);
                         } catch (InvalidKeySpecException specException) {
                                 System.out.println("Invalid Key Spec Exception");
+                                throw new SmartAgentException(SmartAgentStatusCode.DBRetrieveFailed, specException);
                         } catch (NoSuchAlgorithmException e) {
                             System.out.println("No such algorithm");
+                            throw new SmartAgentException(SmartAgentStatusCode.DBRetrieveFailed, e);
                         }
                     }
                 }
