@@ -109,6 +109,7 @@ public class EventLogManager {
 
         logQueue = new LinkedBlockingQueue<String>();
         logDispatcherThread = new Thread(new LogDispatcher());
+        logDispatcherThread.setDaemon(true);
         logDispatcherThread.start();
         dispatcherStopped = false;
 
@@ -120,6 +121,10 @@ public class EventLogManager {
         if (theEventPathFolder.exists()) {
             logFilePath = pdImpl.getEventLogPath();
             logMaxSize = pdImpl.getEventLogMaxSize();
+            fileMap.clear();
+            fileQueue.clear();
+            currentLogFileSize = 0;
+            currentLogFileName = null;
             totalExistLogFileSize = calculateExistingLogFileSize(theEventPathFolder);
         }
     }
@@ -217,12 +222,16 @@ public class EventLogManager {
         return eventLog.toString();
     }
 
-    private void writeToLogFile(String eventLog) {
+    private synchronized void writeToLogFile(String eventLog) {
         int currentLogSize = eventLog.length();
         // The platform settings are checked on every write, so a changed path or limit reruns init
         // and rescans the folder.
-        if(!logFilePath.equals(pdImpl.getEventLogPath()) || logMaxSize != pdImpl.getEventLogMaxSize()) {
+        if(!pdImpl.getEventLogPath().equals(logFilePath) || logMaxSize != pdImpl.getEventLogMaxSize()) {
             init();
+        }
+        if (logFilePath == null) {
+            log.error("event log folder does not exist: " + pdImpl.getEventLogPath());
+            return;
         }
         //if event log file is bigger than eachLogFileSize, create another event log file 
         long logRotateSize = (logMaxSize < eachLogFileSize)? logMaxSize : eachLogFileSize;
@@ -283,12 +292,20 @@ public class EventLogManager {
                     }
                 }
             } else {
-                // A failed delete drops the name from the queue but keeps its size in the total.
+                // A failed delete drops the name from the queue and its size from the total.
                 // The loop ends once the queue or the map is empty.
                 if (fileQueue.isEmpty() || fileMap.isEmpty()) {
                     break;
                 }
+                Long failedSize = fileMap.remove(fileName);
+                if (failedSize != null) {
+                    totalExistLogFileSize -= failedSize;
+                }
                 fileQueue.poll();
+                if (fileQueue.isEmpty() || fileMap.isEmpty()) {
+                    currentLogFileSize = 0;
+                    currentLogFileName = null;
+                }
             }
         }
     }
@@ -395,7 +412,7 @@ public class EventLogManager {
     /**
      * Clears only the in-memory tracking and leaves the files on disk as they are.
      */
-    public void resetAfterClearEventLog() {
+    public synchronized void resetAfterClearEventLog() {
         this.totalExistLogFileSize = 0;
         this.currentLogFileSize = 0;
         this.currentLogFileName = null;
