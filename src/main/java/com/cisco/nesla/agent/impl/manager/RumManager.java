@@ -366,6 +366,9 @@ public class RumManager {
         //keep track of the end time so that later when we generate report for this entitlement again,
         //we know where to start
         EntitlementRumLog erl = entitlementRumHistory.get(entitlementTag);
+        if (null == erl) {
+            erl = new EntitlementRumLog(endTime, 0);
+        }
         erl.lastReportTime = endTime;
         entitlementRumHistory.put(entitlementTag, erl);
 
@@ -381,7 +384,7 @@ public class RumManager {
      *
      * @return a report ID
      */
-    private synchronized long composerReportID() {
+    private static synchronized long composerReportID() {
         // After the first call, IDs just count up from the seed. currentReportID is static, so all
         // instances share the sequence.
         if (currentReportID != 0) {
@@ -678,6 +681,7 @@ public class RumManager {
     public void clearEntitlementUsage() {
         log.debug("MSLA: clearEntitlementUsage.");
         entitlementUsageLog.clear();
+        entitlementsUsageHistory.clear();
     }
 
     public RumReportCache getRumReportCache() {
