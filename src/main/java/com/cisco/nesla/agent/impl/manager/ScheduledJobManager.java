@@ -65,8 +65,8 @@ public class ScheduledJobManager {
      * 7 × 86,400,000 ms.
      */
     public static final long MS_1_WEEK = 604800000L;
-    public static final long MS_30_DAYS = 2592000000000L;
-    public static final long MS_180_DAYS = 15552000000000L;
+    public static final long MS_30_DAYS = 2592000000L;
+    public static final long MS_180_DAYS = 15552000000L;
 
     private SmartAgentRequestHandler smartAgentRequestHandler;
     private TestInfo testInfo;
@@ -1631,6 +1631,7 @@ public class ScheduledJobManager {
                             new Date(0L), null, false, 0);
                 }
 
+                jobInfo.setFailed(conversionFailed);
                 updateDLCPollJob(jobInfo);
 
                 long now = Calendar.getInstance().getTimeInMillis();
@@ -1695,6 +1696,9 @@ public class ScheduledJobManager {
                     jobDetail.getJobDataMap().
                             put("smartAgentRequestHandler", smartAgentRequestHandler);
                     jobDetail.getJobDataMap().put("scheduledJobInfo", jobInfo);
+                    if (scheduler.checkExists(jobKey)) {
+                        scheduler.deleteJob(jobKey);
+                    }
                     scheduler.scheduleJob(jobDetail, trigger);
                     // The event log is written only when a trigger was actually scheduled.
                     eventLogManager.saveEventLog(SmartAgentEventLog.SAEVT_CONVERT_RETRY, null,
