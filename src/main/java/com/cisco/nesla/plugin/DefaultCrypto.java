@@ -775,8 +775,8 @@ public class DefaultCrypto implements ICrypto {
         // verify ID cert against customer CA
         PublicKey customerCAPubKey = customerCACert.getX509Certificate().getPublicKey();
         try {
-            idX509Cert = idCert.getX509Certificate();
             idCert.getX509Certificate().verify(customerCAPubKey);
+            idX509Cert = idCert.getX509Certificate();
             log.debug("ID cert is verified, serial number:" + idCert.getSerialNumber());
         } catch (InvalidKeyException e) {
             throw new SmartAgentException(SmartAgentStatusCode.NodeCertVerificationFailed, e);
@@ -962,8 +962,6 @@ public class DefaultCrypto implements ICrypto {
         PublicKey rootPubKey = rootCA.getX509Certificate().getPublicKey();
         try {
             signingCert.getX509Certificate().verify(rootPubKey);
-            signX509Cert = signingCert.getX509Certificate();
-            saveTrustStore(getKeystorePath());
         } catch (InvalidKeyException e) {
             throw new SmartAgentException(SmartAgentStatusCode.SignCertVerificationFailed, e);
         } catch (CertificateException e) {
@@ -980,6 +978,8 @@ public class DefaultCrypto implements ICrypto {
             log.error("signingCert is not valid");
             throw new SmartAgentException(SmartAgentStatusCode.SignCertVerificationFailed);
         }
+        signX509Cert = signingCert.getX509Certificate();
+        saveTrustStore(getKeystorePath());
         return true;
     }
 
@@ -992,8 +992,8 @@ public class DefaultCrypto implements ICrypto {
         // verify signing cert against satellite CA
         PublicKey satelliteCAPubKey = satelliteCACert.getX509Certificate().getPublicKey();
         try {
-            signX509Cert = signCert.getX509Certificate();
             signCert.getX509Certificate().verify(satelliteCAPubKey);
+            signX509Cert = signCert.getX509Certificate();
             log.debug("Signing cert is verified, serial number:" + signCert.getSerialNumber());
         } catch (InvalidKeyException e) {
             throw new SmartAgentException(SmartAgentStatusCode.NodeCertVerificationFailed, e);
@@ -1146,7 +1146,9 @@ public class DefaultCrypto implements ICrypto {
 
                 KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) keyStore
                         .getEntry(PRIV_KEY_ALIAS, protParam);
-                privateKey = pkEntry.getPrivateKey();
+                if (pkEntry != null) {
+                    privateKey = pkEntry.getPrivateKey();
+                }
 
                 idX509Cert = (X509Certificate) keyStore
                         .getCertificate(ID_CERT_ALIAS);
@@ -1218,7 +1220,7 @@ public class DefaultCrypto implements ICrypto {
         Certificate certs[] = { idX509Cert };
         KeyStore.PrivateKeyEntry pkEntry = null;
 
-        if (privateKey != null) {
+        if (privateKey != null && idX509Cert != null) {
             pkEntry = new KeyStore.PrivateKeyEntry(privateKey, certs);
         }
         try {
@@ -1248,9 +1250,11 @@ public class DefaultCrypto implements ICrypto {
         String tempStoreFileName = storeFileName + ".tmp";
         // write to a temp file, then move it into place
         FileOutputStream fos = null;
+        boolean stored = false;
         try {
             fos = new FileOutputStream(tempStoreFileName);
             keyStore.store(fos, password.toCharArray());
+            stored = true;
         } catch (FileNotFoundException e) {
             log.debug(e.getMessage());
         } catch (KeyStoreException e) {
@@ -1265,7 +1269,9 @@ public class DefaultCrypto implements ICrypto {
             if (fos != null) {
                 try {
                     fos.close();
-                    Utility.safeMoveFile(tempStoreFileName, storeFileName);
+                    if (stored) {
+                        Utility.safeMoveFile(tempStoreFileName, storeFileName);
+                    }
                 } catch (IOException e) {
                     log.debug("error moving file: " + e.getMessage());
                 } catch (Exception e) {
