@@ -737,8 +737,8 @@ public class DefaultMTCrypto implements ICrypto {
         PublicKey customerCAPubKey = customerCACert.getX509Certificate().getPublicKey();
         try {
             // verify ID cert using customer CA public key
-            this.idX509Cert = idCert.getX509Certificate();
             idCert.getX509Certificate().verify(customerCAPubKey);
+            this.idX509Cert = idCert.getX509Certificate();
             log.debug("ID cert is verified, serial number:" + idCert.getSerialNumber());
         } catch (InvalidKeyException e) {
             throw new SmartAgentException(SmartAgentStatusCode.NodeCertVerificationFailed, e);
@@ -761,8 +761,8 @@ public class DefaultMTCrypto implements ICrypto {
         PublicKey satelliteCAPubKey = satelliteCACert.getX509Certificate().getPublicKey();
         try {
             // verify customer CA cert using satellite CA public key
-            this.customercaX509Cert = customerCACert.getX509Certificate();
             customerCACert.getX509Certificate().verify(satelliteCAPubKey);
+            this.customercaX509Cert = customerCACert.getX509Certificate();
             log.debug("customerCAcert is verified, serial number:" + customerCACert.getSerialNumber());
         } catch (InvalidKeyException e) {
             throw new SmartAgentException(SmartAgentStatusCode.NodeCertVerificationFailed, e);
@@ -785,8 +785,8 @@ public class DefaultMTCrypto implements ICrypto {
         PublicKey rootPubKey = this.rootCA.getX509Certificate().getPublicKey();
         try {
             // verify satellite CA cert using root CA public key
-            this.satellitecaX509Cert = satelliteCACert.getX509Certificate();
             satelliteCACert.getX509Certificate().verify(rootPubKey);
+            this.satellitecaX509Cert = satelliteCACert.getX509Certificate();
             log.debug("satelliteCAcert is verified");
         } catch (InvalidKeyException e) {
             throw new SmartAgentException(SmartAgentStatusCode.NodeCertVerificationFailed, e);
@@ -919,14 +919,14 @@ public class DefaultMTCrypto implements ICrypto {
             // verify signing cert using current root CA public key
             signingCert.getX509Certificate().verify(rootPubKey);
 
-            this.signX509Cert = signingCert.getX509Certificate();
-
-            saveTrustStore();
-
             if (isCertificateValid(signingCert) == false) {
                 log.error("signingCert is not valid");
                 throw new SmartAgentException(SmartAgentStatusCode.SignCertVerificationFailed);
             }
+
+            this.signX509Cert = signingCert.getX509Certificate();
+
+            saveTrustStore();
 
         } catch (InvalidKeyException e) {
             throw new SmartAgentException(SmartAgentStatusCode.SignCertVerificationFailed, e);
@@ -951,8 +951,8 @@ public class DefaultMTCrypto implements ICrypto {
         PublicKey satelliteCAPubKey = satelliteCACert.getX509Certificate().getPublicKey();
         try {
             // verify signing cert using satellite CA public key
-            this.signX509Cert = signCert.getX509Certificate();
             signCert.getX509Certificate().verify(satelliteCAPubKey);
+            this.signX509Cert = signCert.getX509Certificate();
             log.debug("Signing cert is verified, serial number:" + signCert.getSerialNumber());
         } catch (InvalidKeyException e) {
             throw new SmartAgentException(SmartAgentStatusCode.NodeCertVerificationFailed, e);
@@ -1255,9 +1255,11 @@ public class DefaultMTCrypto implements ICrypto {
         String tempStoreFileName = storeFileName + ".tmp";
 
         FileOutputStream fos = null;
+        boolean stored = false;
         try {
             fos = new FileOutputStream(tempStoreFileName);
             keyStore.store(fos, password.toCharArray());
+            stored = true;
 
         } catch (FileNotFoundException e) {
             log.debug(e.getMessage());
@@ -1274,7 +1276,9 @@ public class DefaultMTCrypto implements ICrypto {
                 try {
                     fos.close();
                     // replace the keystore file with the temp file
-                    Utility.safeMoveFile(tempStoreFileName, storeFileName);
+                    if (stored) {
+                        Utility.safeMoveFile(tempStoreFileName, storeFileName);
+                    }
                 } catch (IOException e) {
                     log.debug("error moving file: " + e.getMessage());
                 } catch (Exception e) {
