@@ -105,9 +105,12 @@ public class DefaultPlatformIndependent implements IPlatformIndependent {
         // message is passed as a single argument after "--" so it cannot be read as logger options
         String[] logcmd = { "logger", "-p", "USER." + severity.name(), "--", message };
         try {
-            // The process is started but not waited on, and its exit status is not checked. Only a
-            // failure to launch reaches the fallback below.
-            Runtime.getRuntime().exec(logcmd);
+            // The process is started but not waited on, and its exit status is not checked. Its pipes
+            // are closed at once. Only a failure to launch or to close a pipe reaches the fallback below.
+            Process process = Runtime.getRuntime().exec(logcmd);
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
         } catch (Exception e) {
             String forwardMeg = "[syslog redirect]: " + message;
             // ALERT and WARNING map to warn; CRIT, EMERG and ERR map to error; INFO and NOTICE map
