@@ -214,8 +214,10 @@ public class EmbeddedGCHCommunication implements ICommunication {
       log.debug("chSendClientMsg throws exception: " + e);
       log.debug("chSendClientMsg exception message: " + e.getMessage());
 
-      // Every failure in the try block is reported as ErrorCommSend, including the ResponseError
-      // thrown above, so callers never see ResponseError from this method.
+      if (e instanceof SmartAgentException) {
+        throw (SmartAgentException) e;
+      }
+      // Any other failure in the try block is reported as ErrorCommSend.
       throw new SmartAgentException(SmartAgentStatusCode.ErrorCommSend);
     }
     
@@ -243,16 +245,16 @@ public class EmbeddedGCHCommunication implements ICommunication {
       urlStr = this.getEffectiveCollectorURL();
       proxyAddr = this.getEffectiveCollectorProxyAddress();
       proxyPort = this.getEffectiveCollectorProxyPort();
-      proxyUsername = this.dualUrl.getCollectorProxyUsername();
-      proxyPasword = this.dualUrl.getCollectorProxyPassword();
+      proxyUsername = (this.dualUrl != null) ? this.dualUrl.getCollectorProxyUsername() : null;
+      proxyPasword = (this.dualUrl != null) ? this.dualUrl.getCollectorProxyPassword() : null;
       break;
 
     default:
       urlStr = this.getEffectiveAuthenticatorURL();
       proxyAddr = this.getEffectiveAuthenticatorProxyAddress();
       proxyPort = this.getEffectiveAuthenticatorProxyPort();
-      proxyUsername = this.dualUrl.getAuthenticatorProxyUsername();
-      proxyPasword = this.dualUrl.getAuthenticatorProxyPassword();
+      proxyUsername = (this.dualUrl != null) ? this.dualUrl.getAuthenticatorProxyUsername() : null;
+      proxyPasword = (this.dualUrl != null) ? this.dualUrl.getAuthenticatorProxyPassword() : null;
       break;
     }
     
@@ -277,6 +279,10 @@ public class EmbeddedGCHCommunication implements ICommunication {
       // attached only when both an address and a username are set.
       if (proxyAddr == null) {
         httpclient = HttpClients.createDefault();
+        request.setConfig(RequestConfig.custom()
+            .setConnectTimeout(CONNECTION_TIMEOUT)
+            .setSocketTimeout(READ_TIMEOUT)
+            .build());
       }
       else {
         HttpHost proxy = new HttpHost(proxyAddr, proxyPort);
@@ -290,12 +296,14 @@ public class EmbeddedGCHCommunication implements ICommunication {
         } 
         RequestConfig config = RequestConfig.custom()
             .setProxy(proxy)
+            .setConnectTimeout(CONNECTION_TIMEOUT)
+            .setSocketTimeout(READ_TIMEOUT)
             .build();
         request.setConfig(config);
       }
 
       // Request parameters and other properties.
-      StringEntity entity = new StringEntity(jsonText);
+      StringEntity entity = new StringEntity(jsonText, "UTF-8");
       request.setEntity(entity);
 
       request.setHeader("Accept", "application/json");
