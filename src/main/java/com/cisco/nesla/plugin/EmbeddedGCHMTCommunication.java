@@ -155,6 +155,9 @@ public class EmbeddedGCHMTCommunication implements ICommunication{
 				throw new SmartAgentException(SmartAgentStatusCode.ResponseError);
 			return respStr;
 		}
+		catch (SmartAgentException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			log.debug("chSendClientMsg throws exception: "+e);
 			log.debug("chSendClientMsg exception message: "+e.getMessage());
@@ -229,7 +232,7 @@ public class EmbeddedGCHMTCommunication implements ICommunication{
 				RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 				request.setConfig(config);
 			}
-			StringEntity entity = new StringEntity(messageData);
+			StringEntity entity = new StringEntity(messageData, "UTF-8");
 			request.setEntity(entity);
 			request.setHeader("Accept", "application/json");
 			request.setHeader("Content-type", "application/json");
@@ -247,6 +250,9 @@ public class EmbeddedGCHMTCommunication implements ICommunication{
 				throw new SmartAgentException(SmartAgentStatusCode.ResponseError);
 			if (respStr.matches(".*Processing of license message failed.*"))
 				throw new SmartAgentException(SmartAgentStatusCode.ResponseError);
+		}
+		catch (SmartAgentException  e) {
+			throw e;
 		}
 		catch (MalformedURLException  e) {
 			log.error(e.getMessage());
