@@ -154,19 +154,27 @@ public class GCHCommunication implements ICommunication {
         String urlStr = this.url;
         log.debug("send message to URL: " + urlStr);
         Client client = ClientBuilder.newClient();
-        WebTarget target = client.target(urlStr);
-        Response response = target.request(MediaType.APPLICATION_JSON_TYPE)
-                                    .post(Entity.entity(messageData, MediaType.APPLICATION_JSON_TYPE));
-        // Any status other than exactly 200, including other 2xx codes, throws ErrorCommResponse.
-        if (response.getStatus() != 200) {
-            log.error("Fialed to post to " + urlStr);
-            log.error("Response code: " + response.getStatus());
-            throw new SmartAgentException(SmartAgentStatusCode.ErrorCommResponse);
-        }
+        try {
+            WebTarget target = client.target(urlStr);
+            Response response = target.request(MediaType.APPLICATION_JSON_TYPE)
+                                        .post(Entity.entity(messageData, MediaType.APPLICATION_JSON_TYPE));
+            try {
+                // Any status other than exactly 200, including other 2xx codes, throws ErrorCommResponse.
+                if (response.getStatus() != 200) {
+                    log.error("Fialed to post to " + urlStr);
+                    log.error("Response code: " + response.getStatus());
+                    throw new SmartAgentException(SmartAgentStatusCode.ErrorCommResponse);
+                }
 
-        String resp = response.readEntity(String.class);
-        log.debug("resp: " + resp);
-        return resp;
+                String resp = response.readEntity(String.class);
+                log.debug("resp: " + resp);
+                return resp;
+            } finally {
+                response.close();
+            }
+        } finally {
+            client.close();
+        }
     }
 
     @Override
