@@ -129,15 +129,15 @@ public class SmartTransportCommunication implements ICommunication {
             urlStr = getEffectiveCollectorURL();
             proxyAddr = getEffectiveCollectorProxyAddress();
             proxyPort = getEffectiveCollectorProxyPort();
-            proxyUsername = dualUrl.getCollectorProxyUsername();
-            proxyPasword = dualUrl.getCollectorProxyPassword();
+            proxyUsername = getDualURL() != null ? getDualURL().getCollectorProxyUsername() : null;
+            proxyPasword = getDualURL() != null ? getDualURL().getCollectorProxyPassword() : null;
             break;
         default:
             urlStr = getEffectiveAuthenticatorURL();
             proxyAddr = getEffectiveAuthenticatorProxyAddress();
             proxyPort = getEffectiveAuthenticatorProxyPort();
-            proxyUsername = dualUrl.getAuthenticatorProxyUsername();
-            proxyPasword = dualUrl.getAuthenticatorProxyPassword();
+            proxyUsername = getDualURL() != null ? getDualURL().getAuthenticatorProxyUsername() : null;
+            proxyPasword = getDualURL() != null ? getDualURL().getAuthenticatorProxyPassword() : null;
             break;
         }
 
@@ -185,19 +185,22 @@ public class SmartTransportCommunication implements ICommunication {
                 request.setConfig(config);
             }
 
-            // StringEntity(String) encodes the body with its default charset, ISO-8859-1. The
+            // The body is encoded as UTF-8, the encoding used for JSON. The
             // Content-type header set below takes the place of the entity's text/plain type.
-            StringEntity entity = new StringEntity(messageData);
+            StringEntity entity = new StringEntity(messageData, "UTF-8");
             request.setEntity(entity);
             request.setHeader("Accept", "application/json");
             request.setHeader("Content-type", "application/json");
 
             CloseableHttpResponse response = httpclient.execute(request);
+            try {
+                respStr = EntityUtils.toString(response.getEntity());
 
-            respStr = EntityUtils.toString(response.getEntity());
-
-            log.debug("POST status: " + response.getStatusLine().toString());
-            log.debug("POST response: " + respStr);
+                log.debug("POST status: " + response.getStatusLine().toString());
+                log.debug("POST response: " + respStr);
+            } finally {
+                response.close();
+            }
             // A failure while closing the client still returns the response body that was already
             // read.
             try {
@@ -213,6 +216,14 @@ public class SmartTransportCommunication implements ICommunication {
             log.error(cpe.getMessage());
         } catch (IOException ioe) {
             log.error(ioe.getMessage());
+        } finally {
+            if (httpclient != null) {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    log.debug(e.getMessage());
+                }
+            }
         }
 
         log.debug("respStr is " + respStr);
