@@ -1538,9 +1538,9 @@ public class ShowCommandDumper {
     }
 
     /**
-     * Picks the unit by range: below 1024 gives bytes, below 1048576 gives KB, and below
-     * 1073741824 gives MB, each with two decimals. For example, 1536 gives "1.50 KB" and 1048576
-     * gives "1.00 MB". The decimal separator follows the JVM default locale.
+     * Picks the unit by range: below 1024 gives bytes, below 1048576 gives KB, below 1073741824
+     * gives MB and larger sizes give GB, each with two decimals. For example, 1536 gives "1.50 KB"
+     * and 1048576 gives "1.00 MB". The decimal separator follows the JVM default locale.
      */
     private String getSize(long size) {
         String s = "";
@@ -1552,6 +1552,8 @@ public class ShowCommandDumper {
             s = String.format("%.2f", kb) + " KB";
         } else if (size >= 1048576 && size < 1073741824) {
             s = String.format("%.2f", mb) + " MB";
+        } else {
+            s = String.format("%.2f", mb / 1024.0) + " GB";
         }
         return s;
     }
