@@ -27,8 +27,8 @@ public class ScheduledJobManager {
 	private static final Logger log = LoggerFactory
 			.getLogger(ScheduledJobManager.class.getName());
 
-	public static final long MS_30_DAYS = 30 * 86400 * 1000000L;
-	public static final long MS_180_DAYS = 180 * 86400 * 1000000L;
+	public static final long MS_30_DAYS = 30 * 86400 * 1000L;
+	public static final long MS_180_DAYS = 180 * 86400 * 1000L;
 
 	private SmartAgentImpl agent;
 	private TestInfo testInfo;
