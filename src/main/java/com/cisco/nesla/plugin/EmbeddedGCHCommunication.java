@@ -344,9 +344,11 @@ public class EmbeddedGCHCommunication implements ICommunication {
       throw new SmartAgentException(
           SmartAgentStatusCode.ErrorCommSend);
     }
+    catch (SmartAgentException e) {
+      throw e;
+    }
     catch (Exception e) {
       log.error(e.getMessage());
-      // The ResponseError thrown inside the try lands here and becomes ErrorCommSend.
       throw new SmartAgentException(
           SmartAgentStatusCode.ErrorCommSend);
     } 

@@ -104,9 +104,9 @@ public class GCH2Communication implements ICommunication {
     }
 
     /**
-     * Returns the Call Home reply text. Every failure inside the try raises ErrorCommSend, because
-     * the catch replaces it: a false success flag, a null reply, a known failure text, or a call
-     * made before init. So callers never see ResponseError from this method.
+     * Returns the Call Home reply text. A false success flag raises ErrorCommSend with the
+     * client's error text, and a null reply or a known failure text raises ResponseError. Any
+     * other failure inside the try, such as a call made before init, raises ErrorCommSend.
      */
     protected String sendSCHMessage(MessageType messageType, String messageData, String idToken) throws SmartAgentException {
         log.trace("messageData:" + messageData);
@@ -141,6 +141,8 @@ public class GCH2Communication implements ICommunication {
             if (respStr.matches(".*Processing of license message failed.*")) {
                 throw new SmartAgentException(SmartAgentStatusCode.ResponseError);
             }
+        } catch (SmartAgentException e) {
+            throw e;
         } catch (Exception e){
             log.debug(e.getMessage());
             throw new SmartAgentException(SmartAgentStatusCode.ErrorCommSend);
@@ -154,19 +156,27 @@ public class GCH2Communication implements ICommunication {
         String urlStr = this.url;
         log.debug("send message to URL: " + urlStr);
         Client client = ClientBuilder.newClient();
-        WebTarget target = client.target(urlStr);
-        Response response = target.request(MediaType.APPLICATION_JSON_TYPE)
-                                    .post(Entity.entity(messageData, MediaType.APPLICATION_JSON_TYPE));
-        // Any status other than exactly 200 throws ErrorCommResponse, including other 2xx codes.
-        if (response.getStatus() != 200) {
-            log.error("Fialed to post to " + urlStr);
-            log.error("Response code: " + response.getStatus());
-            throw new SmartAgentException(SmartAgentStatusCode.ErrorCommResponse);
-        }
+        try {
+            WebTarget target = client.target(urlStr);
+            Response response = target.request(MediaType.APPLICATION_JSON_TYPE)
+                                        .post(Entity.entity(messageData, MediaType.APPLICATION_JSON_TYPE));
+            try {
+                // Any status other than exactly 200 throws ErrorCommResponse, including other 2xx codes.
+                if (response.getStatus() != 200) {
+                    log.error("Fialed to post to " + urlStr);
+                    log.error("Response code: " + response.getStatus());
+                    throw new SmartAgentException(SmartAgentStatusCode.ErrorCommResponse);
+                }
 
-        String resp = response.readEntity(String.class);
-        log.debug("resp: " + resp);
-        return resp;
+                String resp = response.readEntity(String.class);
+                log.debug("resp: " + resp);
+                return resp;
+            } finally {
+                response.close();
+            }
+        } finally {
+            client.close();
+        }
     }
 
     @Override
