@@ -187,15 +187,15 @@ public class EmbeddedGCHMTCommunication implements ICommunication{
 			urlStr = getEffectiveCollectorURL();
 			proxyAddr = getEffectiveCollectorProxyAddress();
 			proxyPort = getEffectiveCollectorProxyPort();
-			proxyUsername = dualUrl.getCollectorProxyUsername();
-			proxyPasword = dualUrl.getCollectorProxyPassword();
+			proxyUsername = (dualUrl != null) ? dualUrl.getCollectorProxyUsername() : null;
+			proxyPasword = (dualUrl != null) ? dualUrl.getCollectorProxyPassword() : null;
 			break;
 		default:
 			urlStr = getEffectiveAuthenticatorURL();
 			proxyAddr = getEffectiveAuthenticatorProxyAddress();
 			proxyPort = getEffectiveAuthenticatorProxyPort();
-			proxyUsername = dualUrl.getAuthenticatorProxyUsername();
-			proxyPasword = dualUrl.getAuthenticatorProxyPassword();
+			proxyUsername = (dualUrl != null) ? dualUrl.getAuthenticatorProxyUsername() : null;
+			proxyPasword = (dualUrl != null) ? dualUrl.getAuthenticatorProxyPassword() : null;
 			break;
 		}
 
@@ -216,6 +216,8 @@ public class EmbeddedGCHMTCommunication implements ICommunication{
 			// Prepare proxy settings
 			if (proxyAddr == null) {
 				httpclient = HttpClients.createDefault();
+				request.setConfig(RequestConfig.custom().setConnectTimeout(CONNECTION_TIMEOUT)
+						.setSocketTimeout(READ_TIMEOUT).build());
 			}
 			else {
 				HttpHost proxy = new HttpHost(proxyAddr, proxyPort );
@@ -229,7 +231,8 @@ public class EmbeddedGCHMTCommunication implements ICommunication{
 				}
 				else
 					httpclient = HttpClients.custom().build();
-				RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
+				RequestConfig config = RequestConfig.custom().setProxy(proxy).setConnectTimeout(CONNECTION_TIMEOUT)
+						.setSocketTimeout(READ_TIMEOUT).build();
 				request.setConfig(config);
 			}
 			StringEntity entity = new StringEntity(messageData, "UTF-8");

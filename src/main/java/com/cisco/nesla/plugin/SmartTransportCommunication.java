@@ -166,6 +166,8 @@ public class SmartTransportCommunication implements ICommunication {
             // ignored.
             if (proxyAddr == null) {
                 httpclient = HttpClients.createDefault();
+                request.setConfig(RequestConfig.custom().setConnectTimeout(CONNECTION_TIMEOUT)
+                        .setSocketTimeout(READ_TIMEOUT).build());
             } else {
                 // proxy is needed
                 HttpHost proxy = new HttpHost(proxyAddr, proxyPort);
@@ -181,7 +183,8 @@ public class SmartTransportCommunication implements ICommunication {
                     httpclient = HttpClients.createDefault();
                 }
 
-                RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
+                RequestConfig config = RequestConfig.custom().setProxy(proxy).setConnectTimeout(CONNECTION_TIMEOUT)
+                        .setSocketTimeout(READ_TIMEOUT).build();
                 request.setConfig(config);
             }
 
