@@ -1225,7 +1225,7 @@ public class DefaultMTCrypto implements ICrypto {
         // first, create the private key entry and put the entries in the keystore
         Certificate[] certs = {idX509Cert};
         KeyStore.PrivateKeyEntry pkEntry = null;
-        if (this.privateKey != null) {
+        if (this.privateKey != null && idX509Cert != null) {
             pkEntry = new KeyStore.PrivateKeyEntry(this.privateKey, certs);
         }
         try {
