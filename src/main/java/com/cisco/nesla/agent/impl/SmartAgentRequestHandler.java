@@ -696,10 +696,13 @@ public class SmartAgentRequestHandler {
     }
 
     public void clearEventLog() throws SmartAgentException {
-        for (String fileName : eventLogManager.getFileQueue()) {
-            new File(eventLogManager.getLogFilePath() + "/" + fileName).delete();
+        // the manager's lock keeps its dispatcher from writing while the files go
+        synchronized (eventLogManager) {
+            for (String fileName : eventLogManager.getFileQueue()) {
+                new File(eventLogManager.getLogFilePath() + "/" + fileName).delete();
+            }
+            eventLogManager.resetAfterClearEventLog();
         }
-        eventLogManager.resetAfterClearEventLog();
     }
 
     public void clearRumReport() {
