@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
  */
 class CallHomeTransportTest {
 
-  private static final String MSG = "{\"request\":\"r\"}";
+  // JSON text outside Latin-1 arrives unchanged
+  private static final String MSG = "{\"request\":\"r\u20ac\u4e16\"}";
   private static final String REPLY = "reply to " + MSG;
 
   private HttpServer server;
@@ -59,6 +60,8 @@ class CallHomeTransportTest {
     for (ICommunication comm : new ICommunication[] {new DefaultCommunication(),
         new DefaultMTCommunication()}) {
       comm.setURL(url);
+      // with no dual URL the plain URL serves
+      comm.setDualURL(null);
       comm.init();
       assertBothModesReply(comm);
     }
@@ -87,6 +90,7 @@ class CallHomeTransportTest {
   void smartTransportPluginDeliversOverHttp() throws Exception {
     SmartTransportCommunication comm = new SmartTransportCommunication();
     comm.setURL(url);
+    comm.setDualURL(null);
     comm.init();
     assertEquals(REPLY, comm.sendMessage(MessageType.SmartAgentMessageReg, MSG, null));
   }
