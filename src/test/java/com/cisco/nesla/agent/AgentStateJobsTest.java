@@ -77,6 +77,18 @@ class AgentStateJobsTest extends AgentTestBase {
         waitFor(() -> agent.dumpShowCommandOutput(ShowCommandType.ShowEventLog).contains("SAEVT_DISABLED"));
     }
 
+    // job 18
+    @Test
+    void eventLogFolderMadeAfterTheStartGetsTheEvents() throws Exception {
+        Path events = dir.resolve("events");
+        eventLogPath = events.toString();
+        restart();
+        Files.createDirectory(events);
+        agent.enable();
+        waitFor(() -> events.toFile().list().length > 0
+                && agent.dumpShowCommandOutput(ShowCommandType.ShowEventLog).contains("SAEVT_ENABLED"));
+    }
+
     // job 19
     @Test
     void factoryResetReturnsTheAgentToItsFirstState() throws Exception {

@@ -30,6 +30,8 @@ abstract class AgentTestBase {
     static int port;
 
     Path dir;
+    /** The event log folder; null keeps the trusted store path. */
+    String eventLogPath;
     final List<GlobalNotification> notifications = new CopyOnWriteArrayList<>();
     SmartAgentFactory factory;
     IStandAloneAgent agent;
@@ -54,6 +56,7 @@ abstract class AgentTestBase {
     void startAgent() {
         DefaultPlatformDependent pd = new DefaultPlatformDependent();
         pd.setTrustedStorePath(dir.toString());
+        pd.setEventLogPath(eventLogPath);
         pd.setUDI(new UDI("PID-1", "SN-1", "V01", null, null, null, null));
         DefaultCommunication comm = new DefaultCommunication();
         comm.setTransportMode(TechSupportInfo.TransportMode.TransportHTTP);
