@@ -847,7 +847,7 @@ public class AsyncRequestProcessor {
         log.debug("Sending poll request for pollId: " + pollId);
         PollMessageParam pollMessageParam; //Reusing polling message param for retries
         //TODO: populate the param with required fields
-        pollMessageParam = (PollMessageParam)smartAgentRequestHandler.getTechSupportInfo().getTestInfo().getPollParamMap().get(pollId);
+        pollMessageParam = smartAgentRequestHandler.getTechSupportInfo().getTestInfo().getPollParamMap().get(pollId);
         if (pollMessageParam == null) {
             pollMessageParam = new PollMessageParam(pollId, originalRequestType);
             smartAgentRequestHandler.getTechSupportInfo().getTestInfo().getPollParamMap().put(pollId, pollMessageParam);

@@ -642,7 +642,7 @@ public class AsyncResponseProcessor {
             }
 
             // check to see if the nonce match
-            ExportAuthMessageParam exportAuthMessageParam = (ExportAuthMessageParam)
+            ExportAuthMessageParam exportAuthMessageParam =
                     smartAgentRequestHandler.getExportControlManager().getExportAuthRequestList().get(0);
             if (exportAuthMessageParam != null) {
                 if (!exportAuthMessageParam.getNonce().equals(licResp.getHeader().getNonce())) {
@@ -857,7 +857,7 @@ public class AsyncResponseProcessor {
             List<ExportAuthMessageParam> exportAuthReturnList = smartAgentRequestHandler.
                     getExportControlManager().getExportAuthReturnList();
             if (exportAuthReturnList != null && exportAuthReturnList.size() > 0) {
-                ExportAuthMessageParam exportAuthMessageParam = (ExportAuthMessageParam)
+                ExportAuthMessageParam exportAuthMessageParam =
                         smartAgentRequestHandler.getExportControlManager().getExportAuthReturnList().get(0);
                 if (exportAuthMessageParam != null) {
                     if (!exportAuthMessageParam.getNonce().equals(licResp.getHeader().getNonce())) {

@@ -1045,7 +1045,7 @@ public class MessageComposer {
 			} else {
 				// Null if this map key was never consumed on a first pass; the ReturnKey is then
 				// sent with a null authorization key.
-				authorizationKey = (String) smartAgentRequestHandler.getExportControlManager()
+				authorizationKey = smartAgentRequestHandler.getExportControlManager()
 						.getRetryAuthorizationKeyMap().get(mapKey);
 			}
 

@@ -2178,8 +2178,7 @@ public class ScheduledJobManager {
             jobInfo.setInitialRun(Calendar.getInstance().getTime());
         }
 
-        PollMessageParam pollMessageParam =
-                (PollMessageParam) testInfo.getPollParamMap().get(pollId);
+        PollMessageParam pollMessageParam = testInfo.getPollParamMap().get(pollId);
         // A missing map entry yields 0, which cancels the info.
         long nextTime = pollMessageParam != null
                 ? pollMessageParam.getPollNextTime().getTime() : 0L;
