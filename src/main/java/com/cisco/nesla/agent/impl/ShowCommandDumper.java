@@ -76,10 +76,10 @@ public class ShowCommandDumper {
      */
     static long EVAL_PERIOD_PER_DAY = 86400000;
     /**
-     * 3600000 ms is one hour, not one day. Every remaining-time breakdown in this class divides by
+     * 3600000 ms is one hour. Every remaining-time breakdown in this class divides by
      * it to get the hours figure.
      */
-    static int MSECS_PER_DAY = 3600000;
+    static int MSECS_PER_HOUR = 3600000;
     static int MSECS_PER_MINUTE = 60000;
     static int MSECS_PER_SECOND = 1000;
 
@@ -382,13 +382,13 @@ public class ShowCommandDumper {
                             (int) (testInfo.getEvaluationPeriodRemaining() / (EVAL_PERIOD_PER_DAY));
                         Integer hours =
                             (int) ((testInfo.getEvaluationPeriodRemaining()
-                                % (EVAL_PERIOD_PER_DAY)) / MSECS_PER_DAY);
+                                % (EVAL_PERIOD_PER_DAY)) / MSECS_PER_HOUR);
                         Integer minutes =
                             (int) (((testInfo.getEvaluationPeriodRemaining()
-                                % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_DAY) / MSECS_PER_MINUTE);
+                                % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_HOUR) / MSECS_PER_MINUTE);
                         Integer seconds =
                             (int) ((((testInfo.getEvaluationPeriodRemaining()
-                                % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_DAY) % MSECS_PER_MINUTE)
+                                % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_HOUR) % MSECS_PER_MINUTE)
                                 / MSECS_PER_SECOND);
                         re.append(String.format("\n  %s", handler.formatString(loc,
                             "smartagent_status",
@@ -856,11 +856,11 @@ public class ShowCommandDumper {
             Integer days = (int) (testInfo.getEvaluationPeriodRemaining() / (EVAL_PERIOD_PER_DAY));
             Integer hours =
                     (int) ((testInfo.getEvaluationPeriodRemaining() % (EVAL_PERIOD_PER_DAY))
-                            / MSECS_PER_DAY);
+                            / MSECS_PER_HOUR);
             Integer minutes = (int) (((testInfo.getEvaluationPeriodRemaining()
-                    % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_DAY) / MSECS_PER_MINUTE);
+                    % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_HOUR) / MSECS_PER_MINUTE);
             Integer seconds = (int) ((((testInfo.getEvaluationPeriodRemaining()
-                    % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_DAY) % MSECS_PER_MINUTE)
+                    % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_HOUR) % MSECS_PER_MINUTE)
                     / MSECS_PER_SECOND);
             subphrase = handler.formatString(loc, "smartagent_smartLicense_DaysHrMinSec", days,
                     hours, minutes, seconds);
@@ -965,11 +965,11 @@ public class ShowCommandDumper {
                         Integer days = (int) (testInfo.getEvaluationPeriodRemaining() / (EVAL_PERIOD_PER_DAY));
                         Integer hours =
                                 (int) ((testInfo.getEvaluationPeriodRemaining() % (EVAL_PERIOD_PER_DAY))
-                                        / MSECS_PER_DAY);
+                                        / MSECS_PER_HOUR);
                         Integer minutes = (int) (((testInfo.getEvaluationPeriodRemaining()
-                                % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_DAY) / MSECS_PER_MINUTE);
+                                % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_HOUR) / MSECS_PER_MINUTE);
                         Integer seconds = (int) ((((testInfo.getEvaluationPeriodRemaining()
-                                % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_DAY) % MSECS_PER_MINUTE)
+                                % (EVAL_PERIOD_PER_DAY)) % MSECS_PER_HOUR) % MSECS_PER_MINUTE)
                                 / MSECS_PER_SECOND);
                         subphrase = handler.formatString(loc, "smartagent_smartLicense_DaysHrMinSec",
                                 days, hours, minutes, seconds);
@@ -1853,13 +1853,13 @@ public class ShowCommandDumper {
                                 (int) (testInfo.getEvaluationPeriodRemaining() / (EVAL_PERIOD_PER_DAY));
                         Integer hours =
                                 (int) ((testInfo.getEvaluationPeriodRemaining() % (EVAL_PERIOD_PER_DAY))
-                                        / MSECS_PER_DAY);
+                                        / MSECS_PER_HOUR);
                         Integer minutes =
                                 (int) (((testInfo.getEvaluationPeriodRemaining() % (EVAL_PERIOD_PER_DAY))
-                                        % MSECS_PER_DAY) / MSECS_PER_MINUTE);
+                                        % MSECS_PER_HOUR) / MSECS_PER_MINUTE);
                         Integer seconds =
                                 (int) ((((testInfo.getEvaluationPeriodRemaining() % (EVAL_PERIOD_PER_DAY))
-                                        % MSECS_PER_DAY) % MSECS_PER_MINUTE) / MSECS_PER_SECOND);
+                                        % MSECS_PER_HOUR) % MSECS_PER_MINUTE) / MSECS_PER_SECOND);
                         re.append(String.format(" %s", handler.formatString(loc, "smartagent_timeRemaining",
                             days, hours, minutes, seconds)));
                     } else {

@@ -53,7 +53,7 @@ public class ShowCommandDumperOriginal {
     PLR                            plr;
     static final Logger            itsLogger           = LoggerFactory.getLogger(ShowCommandDumperOriginal.class);
     static long                    EVAL_PERIOD_PER_DAY = 86400000;
-    static int                     MSECS_PER_DAY       = 3600 * 1000;
+    static int                     MSECS_PER_HOUR       = 3600 * 1000;
     static int                     MSECS_PER_MINUTE    = 60 * 1000;
     static int                     MSECS_PER_SECOND    = 1000;
 
@@ -237,20 +237,20 @@ public class ShowCommandDumperOriginal {
                     if (testInfo.getEvaluationPeriodRemaining() > 0) {
                         Integer days = (int) (testInfo.getEvaluationPeriodRemaining() / EVAL_PERIOD_PER_DAY);
                         // Worked example for 90,061,000 ms remaining. Days are 90,061,000 /
-                        // 86,400,000 = 1, leaving 3,661,000. MSECS_PER_DAY holds 3,600,000, so
+                        // 86,400,000 = 1, leaving 3,661,000. MSECS_PER_HOUR holds 3,600,000, so
                         // this step gives 3,661,000 / 3,600,000 = 1. The same breakdown is
                         // repeated in showEvalInfo, showUsage and showLicenseAuthorizationStatus,
                         // and they must stay in step.
                         Integer hours = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY)
-                                / MSECS_PER_DAY;
+                                / MSECS_PER_HOUR;
                         // Continuing the example: 3,661,000 % 3,600,000 = 61,000, and 61,000 /
                         // 60,000 = 1 minute. The int cast comes after the modulo by 86,400,000, so
                         // the value always fits in an int.
-                        Integer minutes = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_DAY)
+                        Integer minutes = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_HOUR)
                                 / MSECS_PER_MINUTE;
                         // Continuing the example: 61,000 % 60,000 = 1,000, and 1,000 / 1,000 = 1
                         // second. The line reads "1 days, 1 hr, 1 min, 1 sec".
-                        Integer seconds = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_DAY)
+                        Integer seconds = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_HOUR)
                                 % MSECS_PER_MINUTE / MSECS_PER_SECOND;
                         re.append("\n  Status: EVAL MODE");
                         re.append("\n  Evaluation Period Remaining: " + days + " days, " + hours
@@ -554,10 +554,10 @@ public class ShowCommandDumperOriginal {
         if (testInfo.getEvaluationPeriodRemaining() > 0) {
             Integer days = (int) (testInfo.getEvaluationPeriodRemaining() / EVAL_PERIOD_PER_DAY);
             Integer hours = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY)
-                    / MSECS_PER_DAY;
-            Integer minutes = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_DAY)
+                    / MSECS_PER_HOUR;
+            Integer minutes = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_HOUR)
                     / MSECS_PER_MINUTE;
-            Integer seconds = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_DAY)
+            Integer seconds = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_HOUR)
                     % MSECS_PER_MINUTE / MSECS_PER_SECOND;
             re.append("\n  Evaluation Period Remaining: " + days + " days, " + hours + " hr, "
                     + minutes + " min, " + seconds + " sec");
@@ -650,10 +650,10 @@ public class ShowCommandDumperOriginal {
                         re.append("EVALUATION MODE");
                         Integer days = (int) (testInfo.getEvaluationPeriodRemaining() / EVAL_PERIOD_PER_DAY);
                         Integer hours = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY)
-                                / MSECS_PER_DAY;
-                        Integer minutes = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_DAY)
+                                / MSECS_PER_HOUR;
+                        Integer minutes = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_HOUR)
                                 / MSECS_PER_MINUTE;
-                        Integer seconds = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_DAY)
+                        Integer seconds = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_HOUR)
                                 % MSECS_PER_MINUTE / MSECS_PER_SECOND;
                         re.append("\n  Evaluation Period Remaining: " + days + " days, " + hours
                             + " hr, " + minutes + " min, " + seconds + " sec");
@@ -1354,10 +1354,10 @@ public class ShowCommandDumperOriginal {
                     re.append("Evaluation Mode");
                     Integer days = (int) (testInfo.getEvaluationPeriodRemaining() / EVAL_PERIOD_PER_DAY);
                     Integer hours = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY)
-                            / MSECS_PER_DAY;
-                    Integer minutes = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_DAY)
+                            / MSECS_PER_HOUR;
+                    Integer minutes = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_HOUR)
                             / MSECS_PER_MINUTE;
-                    Integer seconds = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_DAY)
+                    Integer seconds = (int) (testInfo.getEvaluationPeriodRemaining() % EVAL_PERIOD_PER_DAY % MSECS_PER_HOUR)
                             % MSECS_PER_MINUTE / MSECS_PER_SECOND;
                     re.append(" (" + days + " days, " + hours + " hr, "
                             + minutes + " min, " + seconds + " sec remaining)");
