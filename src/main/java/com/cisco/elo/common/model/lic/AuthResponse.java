@@ -92,9 +92,6 @@ public class AuthResponse extends BaseResponse {
 		strProdInstanceId = id;
 	}
 
-	/**
-	 * The getter and setter names differ, but both are bound to "messages" and share one field.
-	 */
 	@JsonProperty("messages")
 	public EntitlementUsageData[] getMessages() {
 		return this.messages;
@@ -120,12 +117,8 @@ public class AuthResponse extends BaseResponse {
 		complianceStatus = status;
 	}
 
-	/**
-	 * Despite its name, this setter fills messages from the "messages" key. No "grant" property
-	 * exists on this class.
-	 */
 	@JsonProperty("messages")
-	public void setGrant(EntitlementUsageData[] msgs) {
+	public void setMessages(EntitlementUsageData[] msgs) {
 		messages = msgs;
 	}
 
