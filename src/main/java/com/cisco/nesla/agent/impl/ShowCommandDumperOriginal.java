@@ -53,7 +53,7 @@ public class ShowCommandDumperOriginal {
     PLR                            plr;
     static final Logger            itsLogger           = LoggerFactory.getLogger(ShowCommandDumperOriginal.class);
     static long                    EVAL_PERIOD_PER_DAY = 86400000;
-    static int                     MSECS_PER_HOUR       = 3600 * 1000;
+    static int                     MSECS_PER_HOUR      = 3600 * 1000;
     static int                     MSECS_PER_MINUTE    = 60 * 1000;
     static int                     MSECS_PER_SECOND    = 1000;
 
