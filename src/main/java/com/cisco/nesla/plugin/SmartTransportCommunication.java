@@ -204,15 +204,9 @@ public class SmartTransportCommunication implements ICommunication {
             } finally {
                 response.close();
             }
-            // A failure while closing the client still returns the response body that was already
-            // read.
-            try {
-                httpclient.close();
-                return respStr;
-            } catch (IOException e) {
-                log.debug(e.getMessage());
-                return respStr;
-            }
+            // The finally block closes the client. A failure while closing it still returns the
+            // response body that was already read.
+            return respStr;
         } catch (MalformedURLException mue) {
             log.error(mue.getMessage());
         } catch (ClientProtocolException cpe) {
